@@ -1,0 +1,111 @@
+package com.evberel.royalestats.fragments.main
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.malinskiy.superrecyclerview.SuperRecyclerView
+import com.evberel.royalestats.Endpoint
+import com.evberel.royalestats.R
+import com.evberel.royalestats.adapters.LeakItemAdapter
+import com.evberel.royalestats.models.LeakItem
+import com.evberel.royalestats.utilities.AdManager
+import com.evberel.royalestats.utilities.EventManager
+import com.evberel.royalestats.utilities.HttpManager
+
+import es.dmoral.toasty.Toasty
+
+import com.google.gson.JsonParser
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+import java.io.IOException
+
+class LeaksFragment : Fragment() {
+
+    lateinit var leakItems: ArrayList<LeakItem>
+    lateinit var leakItemAdapter: LeakItemAdapter
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_leaks, container, false)!!
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        leakItems = ArrayList<LeakItem>()
+        // The adapter below is built on this same list instance, so the callback's clear and add
+        // calls show up once notifyDataSetChanged runs.
+        refreshLeakItems()
+        leakItemAdapter = LeakItemAdapter(leakItems, context!!)
+
+        val mLayoutManager = LinearLayoutManager(context)
+        this.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setLayoutManager(mLayoutManager)
+        this.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setAdapter(leakItemAdapter)
+        this.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshListener { refreshLeakItems() }
+        this.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(true)
+    }
+
+    private fun refreshLeakItems() {
+        try {
+            view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(true)
+            HttpManager.get(Endpoint.REDDIT_FORTNITELEAKS.getUrl(), object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    // OkHttp callbacks run off the main thread, so view work is posted back. The
+                    // safe call skips it once the fragment is detached.
+                    this@LeaksFragment.activity?.runOnUiThread {
+                        Toasty.error(this@LeaksFragment.context!!, "No internet connection").show()
+                        this@LeaksFragment.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(false)
+                    }
+                }
+
+                override fun onResponse(call: Call?, response: Response?) {
+                    val parser0 = JsonParser()
+
+                    val element = parser0.parse(response!!.body()!!.string())
+                    val jsonArray = element.asJsonObject.getAsJsonObject("data").getAsJsonArray("children")
+
+                    // The list is replaced rather than appended, so a pull-to-refresh never
+                    // duplicates posts.
+                    leakItems.clear()
+                    for (i in 0 until jsonArray.size()) {
+                        // Each child wraps its post fields in its own "data" object.
+                        val item = LeakItem.Factory.createFromJSON(jsonArray.get(i).asJsonObject.getAsJsonObject("data"))
+                        leakItems.add(item)
+                    }
+
+                    this@LeaksFragment.activity?.runOnUiThread {
+                        leakItemAdapter.notifyDataSetChanged()
+                    }
+                }
+            })
+        } catch (ex: Exception) {
+            view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(false)
+        }
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) {
+            AdManager.showAdMaybe(activity!!, 1000)
+            AdManager.incrementUsage()
+
+            context?.let {
+                EventManager.logEvent("leaksfragment_visit", it)
+            }
+
+            activity?.title = "Leaks"
+
+            // The visibility hint can arrive before onViewCreated has set the list. A refetch
+            // happens only when the list is empty, such as after a failed first load.
+            if (this::leakItems.isInitialized)
+                if (leakItems.isEmpty())
+                    refreshLeakItems()
+        }
+    }
+}
