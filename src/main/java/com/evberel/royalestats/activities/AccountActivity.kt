@@ -233,12 +233,12 @@ class AccountActivity : AppCompatActivity() {
         // Initializes AdMob once. A loaded ad is shown after 1100 ms; otherwise one is loaded and
         // then shown. Both happen only when permitted.
         fun show() {
-            if (!AdManager.isAdmobInit) {
+            if (!AdManager.isAdmobInit()) {
                 AdManager.initAdmob(this@AccountActivity)
                 AdManager.loadAdmobAd()
             }
 
-            if (AdManager.isAdmobLoaded) {
+            if (AdManager.isAdmobLoaded()) {
                 if (AdManager.permissionToShow) {
                     handler.postDelayed({
                         AdManager.showAd()

@@ -354,13 +354,13 @@ class FMAccountActivity: AppCompatActivity() {
         }else {
             // Ads are set up only on resumes after the first run, and only once while the flag
             // stays set.
-            if(!AdManager.isAdmobInit){
+            if(!AdManager.isAdmobInit()){
                 AdManager.initAdmob(this)
                 AdManager.loadAdmobAd()
             }
             // A loaded ad is shown after 1.1 s; otherwise one is loaded and then shown, in both
             // cases only when permitted.
-            if(AdManager.isAdmobLoaded){
+            if(AdManager.isAdmobLoaded()){
                 if(AdManager.permissionToShow){
                     handler.postDelayed({
                         AdManager.showAd()

@@ -20,7 +20,7 @@ class ItemAdapter(
         private val weaponDialog: ItemDialog,
         private val context: Context
 ) : SimpleRecyclerViewAdapter<Item, ItemAdapter.ItemViewHolder>(weapons) {
-    override val viewLayoutResource = R.layout.viewholder_item
+    override fun getViewLayoutResource() = R.layout.viewholder_item
 
     /**
      * One Handler is shared by every holder of this adapter. The no-argument Handler uses the

@@ -145,7 +145,7 @@ data class Account (val name: String, val platform: String, val sections: List<S
     }
 
     companion object Factory {
-      fun createListFromStats(stats: List<Stat>): List<Section> {
+      fun createListFromStats(stats: List<Stat>): MutableList<Section> {
         val sections: MutableList<Section> = mutableListOf()
         for (rawStat in stats) {
           // A null gamemode or platform is rendered as "null" in the name.

@@ -22,7 +22,7 @@ import java.net.URLEncoder
 class FMSelectAccountTask(context: Context, private val instructionsDialog: AlertDialog?, private val input: String,
                           private val saveInput: Boolean = true, private val onFailListener: OnFailListener?,
                           showAds: Boolean = true) :
-        Task(context, "Searching...") {
+        Task<FMAccount>(context, "Searching...") {
 
     init {
         AdManager.setPermissionToShow(showAds)
@@ -69,7 +69,7 @@ class FMSelectAccountTask(context: Context, private val instructionsDialog: Aler
         return JsonParser().parse(response.body()!!.string()).asJsonObject
     }
 
-    override fun onPostExecute(response: Response<*>) {
+    override fun onPostExecute(response: Response<out FMAccount>) {
         val bundle = Bundle()
         bundle.putString("input", input)
         bundle.putString("response_status", response.status.name)
@@ -96,8 +96,10 @@ class FMSelectAccountTask(context: Context, private val instructionsDialog: Aler
                     when (response.status) {
 
                         // Fall back to the regular account search
-                        Response.Status.NOT_FOUND, Response.Status.TEMP_ISSUES ->
+                        Response.Status.NOT_FOUND, Response.Status.TEMP_ISSUES -> {
+                            super.onPostExecute(response)
                             SelectAccountTask(weakContext.get()!!, instructionsDialog, input, true, onFailListener).execute()
+                        }
 
                         Response.Status.CONNECTION_ERROR -> {
 

@@ -23,7 +23,7 @@ import org.json.JSONObject
 class OldSelectAccountTask(context: Context, private val instructionsDialog: AlertDialog?,
                            private val name: String, private val saveInput: Boolean = true,
                            private val onFailListener: OnFailListener?, showAds: Boolean = true) :
-        Task(context, "Searching...") {
+        Task<OldAccount>(context, "Searching...") {
 
     init {
         AdManager.setPermissionToShow(showAds)
@@ -73,7 +73,7 @@ class OldSelectAccountTask(context: Context, private val instructionsDialog: Ale
 
     }
 
-    override fun onPostExecute(response: Response<*>) {
+    override fun onPostExecute(response: Response<out OldAccount>) {
         val bundle = Bundle()
         bundle.putString("input", name)
         bundle.putString("response_status", response.status.name)

@@ -55,6 +55,7 @@ class SelectLeaderboardTask(context: Context,
             Response.Status.CONNECTION_ERROR -> {
                 showError("No internet connection.")
             }
+            else -> {}
         }
     }
 }

@@ -122,12 +122,12 @@ class LeaderboardsFragment : Fragment(),
 
     private fun startNewTask() {
         SelectLeaderboardTask(
-            context = context!!, rv = view!!.findViewById(R.id.recyclerView),
-            listener = this,
+            context = context!!, recyclerView = view!!.findViewById(R.id.recyclerView),
+            fragment = this,
             platform = platformSpinner.selectedItem.toString(),
-            gamemode = gameModeSpinner.selectedItem.toString(),
+            gameMode = gameModeSpinner.selectedItem.toString(),
             sortingType = sortingTypeSpinner.selectedItem.toString(),
-            allowAd = isAdded && isVisible && userVisibleHint
+            showToast = isAdded && isVisible && userVisibleHint
         ).execute()
     }
 
@@ -140,9 +140,9 @@ class LeaderboardsFragment : Fragment(),
             setMessage("Do you want to view $accountName's profile?")
             setButton(DialogInterface.BUTTON_POSITIVE, "Ok") { _, _ ->
                 FMSelectAccountTask(
-                    context = activity!!, infoVal = accountName,
-                    showAd = false,
-                    instructionsDialog = instructionsDialog, failListener = this@LeaderboardsFragment as OnFailListener
+                    context = activity!!, input = accountName,
+                    showAds = false,
+                    instructionsDialog = instructionsDialog, onFailListener = this@LeaderboardsFragment as OnFailListener
                 ).execute()
 
             }

@@ -54,7 +54,7 @@ class LeaksFragment : Fragment() {
     private fun refreshLeakItems() {
         try {
             view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(true)
-            HttpManager.get(Endpoint.REDDIT_FORTNITELEAKS.getUrl(), object : Callback {
+            HttpManager.get(Endpoint.REDDIT_FORTNITELEAKS.url, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     // OkHttp callbacks run off the main thread, so view work is posted back. The
                     // safe call skips it once the fragment is detached.

@@ -58,7 +58,7 @@ class NewsFragment : Fragment() {
         val mLayoutManager = LinearLayoutManager(context)
 
         //recyclerview setup
-        requireView().findViewById<SuperRecyclerView>(R.id.superRecyclerView).layoutManager = mLayoutManager
+        requireView().findViewById<SuperRecyclerView>(R.id.superRecyclerView).setLayoutManager(mLayoutManager)
         requireView().findViewById<SuperRecyclerView>(R.id.superRecyclerView).adapter = newsItemAdapter
         requireView().findViewById<SuperRecyclerView>(R.id.superRecyclerView).isLoadingMore = true
 
