@@ -162,6 +162,10 @@ class SearchTest : AppTest() {
         hint.targetArea.performClick()
         assertEquals("Share this player's statistics with your friends!", hints(first).single().target.title)
         assertTrue(hints(start(FMAccountActivity::class.java, intent)).isEmpty())
+        val ninja = search("Ninja")
+        assertEquals("Share this player's statistics with your friends!",
+                hints(start(AccountActivity::class.java, ninja)).single().target.title)
+        assertTrue(hints(start(AccountActivity::class.java, ninja)).isEmpty())
 
         ShadowAlertDialog.reset()
         idle(2600)

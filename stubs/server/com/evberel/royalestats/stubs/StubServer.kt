@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
 
@@ -28,9 +29,9 @@ class StubServer private constructor(port: Int, private val dataDir: File) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val gson: Gson = GsonBuilder().serializeNulls().create()
-    private val launcherTokens = mutableSetOf<String>()
-    private val exchangeCodes = mutableSetOf<String>()
-    private val gameTokens = mutableSetOf<String>()
+    private val launcherTokens = ConcurrentHashMap.newKeySet<String>()
+    private val exchangeCodes = ConcurrentHashMap.newKeySet<String>()
+    private val gameTokens = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * The address to give HttpManager, such as http://127.0.0.1:40123.
