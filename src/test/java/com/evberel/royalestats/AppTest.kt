@@ -18,6 +18,8 @@ import com.evberel.royalestats.stubs.StubServer
 import com.evberel.royalestats.utilities.HttpManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.PicassoProvider
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -88,6 +90,16 @@ abstract class AppTest {
     fun dialogTexts(): List<String> = idle().let { texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView) }
 
     fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    /**
+     * Waits for the activity to start an account screen of the given type and returns the account it
+     * was given.
+     */
+    fun <T> startedAccount(activity: Activity, screen: Class<out Activity>, model: Class<T>): T {
+        val intent = waitFor("the account screen") { shadowOf(activity).nextStartedActivity }
+        assertEquals(screen.name, intent.component!!.className)
+        return Gson().fromJson(intent.getStringExtra("account"), model)
+    }
 
     /**
      * Types the name into the search page, searches, and returns the activity that the search starts.

@@ -12,12 +12,10 @@ import com.evberel.royalestats.fragments.main.LeaderboardsFragment
 import com.evberel.royalestats.fragments.main.LeaksFragment
 import com.evberel.royalestats.fragments.main.ShopFragment
 import com.evberel.royalestats.models.OldAccount
-import com.google.gson.Gson
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ListsTest : AppTest() {
 
@@ -45,9 +43,7 @@ class ListsTest : AppTest() {
         rows(list)[1].performClick()
         assertTrue(dialogTexts().contains("Do you want to view LlamaLord's profile?"))
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val intent = waitFor("the account screen") { shadowOf(activity).nextStartedActivity }
-        assertEquals(OldAccountActivity::class.java.name, intent.component!!.className)
-        assertEquals("LlamaLord", Gson().fromJson(intent.getStringExtra("account"), OldAccount::class.java).name)
+        assertEquals("LlamaLord", startedAccount(activity, OldAccountActivity::class.java, OldAccount::class.java).name)
     }
 
     @Test

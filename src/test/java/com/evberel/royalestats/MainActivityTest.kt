@@ -2,22 +2,22 @@ package com.evberel.royalestats
 
 import android.content.Intent
 import android.net.Uri
+import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.SwitchCompat
 import android.webkit.WebView
 import com.evberel.royalestats.activities.FMAccountActivity
 import com.evberel.royalestats.activities.MainActivity
 import com.evberel.royalestats.activities.ReadNewsItemActivity
-import com.evberel.royalestats.fragments.main.ItemsFragment
 import com.evberel.royalestats.fragments.main.MapFragment
 import com.evberel.royalestats.fragments.main.SettingsFragment
 import com.evberel.royalestats.fragments.main.TweetsFragment
 import com.evberel.royalestats.models.FMAccount
 import com.evberel.royalestats.utilities.AdManager
+import com.evberel.royalestats.utilities.HttpManager
 import com.evberel.royalestats.views.MapView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.Gson
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +48,7 @@ class MainActivityTest : AppTest() {
                 R.id.navigation_leaderboards to "Leaderboard PC Solo Wins", R.id.navigation_weapongroups to "Items",
                 R.id.navigation_map to "Map", R.id.navigation_shop to "Shop", R.id.navigation_leaks to "Leaks",
                 R.id.navigation_tweets to "Tweets", R.id.navigation_settings to "Settings")
-        assertEquals(9, activity.findViewById<android.support.design.widget.NavigationView>(R.id.navigationView).menu.size())
+        assertEquals(9, activity.findViewById<NavigationView>(R.id.navigationView).menu.size())
         pages.reversed().forEachIndexed { index, (itemId, title) ->
             drawerTo(activity, itemId)
             assertEquals(8 - index, activity.findViewById<ViewPager>(R.id.mainViewPager).currentItem)
@@ -74,7 +74,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun newsShowsTheErrorToastWhenTheServerIsUnreachable() {
-        System.setProperty(com.evberel.royalestats.utilities.HttpManager.SERVER_PROPERTY, "http://127.0.0.1:1")
+        System.setProperty(HttpManager.SERVER_PROPERTY, "http://127.0.0.1:1")
         val news = startMain().findViewById<SuperRecyclerView>(R.id.superRecyclerView)
         waitFor("the failed refresh") { (!news.swipeToRefresh.isRefreshing).takeIf { it } }
         assertTrue(ShadowToast.showedToast("No internet connection"))
@@ -83,9 +83,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun openedLinkOpensThatPlayersAccount() {
         val activity = startMain(Intent(Intent.ACTION_VIEW, Uri.parse("http://stats-share.example?user=StormChaser")))
-        val intent = waitFor("the account screen") { shadowOf(activity).nextStartedActivity }
-        assertEquals(FMAccountActivity::class.java.name, intent.component!!.className)
-        assertEquals("StormChaser", Gson().fromJson(intent.getStringExtra("account"), FMAccount::class.java).name)
+        assertEquals("StormChaser", startedAccount(activity, FMAccountActivity::class.java, FMAccount::class.java).name)
     }
 
     @Test
@@ -95,7 +93,7 @@ class MainActivityTest : AppTest() {
         assertTrue(page<MapFragment>(activity) is MapView)
 
         drawerTo(activity, R.id.navigation_tweets)
-        assertEquals(com.evberel.royalestats.fragments.main.TweetsFragment.TIMELINE_URL,
+        assertEquals(TweetsFragment.TIMELINE_URL,
                 shadowOf(page<TweetsFragment>(activity) as WebView).lastLoadedUrl)
 
         drawerTo(activity, R.id.navigation_settings)

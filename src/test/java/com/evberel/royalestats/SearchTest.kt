@@ -12,6 +12,7 @@ import com.evberel.royalestats.activities.AccountActivity
 import com.evberel.royalestats.activities.FMAccountActivity
 import com.evberel.royalestats.activities.InstructionsActivity
 import com.evberel.royalestats.activities.OldAccountActivity
+import com.evberel.royalestats.utilities.HttpManager
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.kobakei.ratethisapp.RateThisApp
@@ -118,7 +119,7 @@ class SearchTest : AppTest() {
             searchExpectingNoAccount(name)
             assertTrue(name, latestDialog().isShowing)
         }
-        System.setProperty(com.evberel.royalestats.utilities.HttpManager.SERVER_PROPERTY, "http://127.0.0.1:1")
+        System.setProperty(HttpManager.SERVER_PROPERTY, "http://127.0.0.1:1")
         for (name in listOf("Ninja", "Old Timer")) {
             ShadowAlertDialog.reset()
             ShadowToast.reset()
