@@ -4,12 +4,18 @@ import android.content.Intent
 import android.net.Uri
 import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.SwitchCompat
 import android.webkit.WebView
 import com.evberel.royalestats.activities.FMAccountActivity
 import com.evberel.royalestats.activities.MainActivity
 import com.evberel.royalestats.activities.ReadNewsItemActivity
+import com.evberel.royalestats.fragments.main.ItemsFragment
+import com.evberel.royalestats.fragments.main.LeaderboardsFragment
+import com.evberel.royalestats.fragments.main.LeaksFragment
 import com.evberel.royalestats.fragments.main.MapFragment
+import com.evberel.royalestats.fragments.main.SearchFragment
+import com.evberel.royalestats.fragments.main.ShopFragment
 import com.evberel.royalestats.fragments.main.SettingsFragment
 import com.evberel.royalestats.fragments.main.TweetsFragment
 import com.evberel.royalestats.models.FMAccount
@@ -20,6 +26,7 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.firebase.messaging.FirebaseMessaging
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +70,14 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf("Season 5 Patch Notes", "Playground Mode Returns", "Summer Skirmish Week 3"),
                 rows.map { it.findViewById<android.widget.TextView>(R.id.title).text.toString() })
 
+        // A pull to refresh fetches the same page again, which replaces the list.
+        val swipe = activity.findViewById<SuperRecyclerView>(R.id.superRecyclerView).swipeToRefresh
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(swipe.isRefreshing)
+        waitFor("the refresh") { (!swipe.isRefreshing).takeIf { it } }
+        assertEquals(3, newsList(activity).adapter!!.itemCount)
+
         rows[0].performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ReadNewsItemActivity::class.java.name, intent.component!!.className)
@@ -78,6 +93,28 @@ class MainActivityTest : AppTest() {
         val news = startMain().findViewById<SuperRecyclerView>(R.id.superRecyclerView)
         waitFor("the failed refresh") { (!news.swipeToRefresh.isRefreshing).takeIf { it } }
         assertTrue(ShadowToast.showedToast("No internet connection"))
+    }
+
+    @Test
+    fun pagesShowAnErrorWhenTheServerAnswersWithAnErrorStatus() {
+        System.setProperty(HttpManager.SERVER_PROPERTY, "${server.url}/moved")
+        val busy = "The servers are a bit busy at the moment. Try again in a few seconds."
+        val activity = startMain()
+        waitFor("the news error") { ShadowToast.showedToast(busy).takeIf { it } }
+        assertFalse(activity.findViewById<SuperRecyclerView>(R.id.superRecyclerView).swipeToRefresh.isRefreshing)
+        for (page in listOf(R.id.navigation_weapongroups, R.id.navigation_leaks)) {
+            ShadowToast.reset()
+            drawerTo(activity, page)
+            waitFor("the error on ${activity.title}") { ShadowToast.showedToast(busy).takeIf { it } }
+        }
+    }
+
+    @Test
+    fun pagesMarkedVisibleBeforeTheirViewExistsSkipTheHint() {
+        startMain()
+        // As a pager does for its first page, before the page is added
+        for (page in listOf(SearchFragment(), LeaderboardsFragment(), ItemsFragment(), ShopFragment(), LeaksFragment()))
+            page.userVisibleHint = true
     }
 
     @Test

@@ -96,6 +96,7 @@ class RulesTest {
                 lifetime["Wins"], lifetime["Win Percentage"], lifetime["K/D ratio"], lifetime["Kills per Match"],
                 lifetime["Top 10/5/3"], lifetime["Top 25/12/6"]))
         assertEquals(listOf("Top 3", "Top 6"), account.sections[2].stats.subList(6, 8).map { it.label })
+        assertEquals(listOf("30.00", "0.00", "5.00"), account.sections.drop(1).map { it.stats[4].value })
 
         val crossPlay = OldAccount.createFromJSON(JSONObject("""{"details":{"displayName":"Q"},"stats":[
             ${mode(2, "pc", 10, 1, 3)},${mode(2, "ps4", 4, 0, 2)}]}"""))

@@ -2,6 +2,7 @@ package com.evberel.royalestats
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,7 @@ class SearchTest : AppTest() {
                     ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewsWithId(group.getChildAt(it), id) } } ?: emptyList())
 
     private fun ranks(activity: Activity) =
-            viewsWithId(activity.window.decorView, R.id.rankValue).map { texts(it).single() }.filter { it.isNotEmpty() }.toSet()
+            viewsWithId(activity.window.decorView, R.id.rankValue).filter { it.isShown }.map { texts(it).single() }.toSet()
 
     @Test
     fun playerKnownToTheStatsSiteOpensItsOverviews() {
@@ -137,14 +138,19 @@ class SearchTest : AppTest() {
                 Triple("StormChaser", FMAccountActivity::class.java, "stats-share.example"),
                 Triple("Ninja", AccountActivity::class.java, "player-stats.example"),
                 Triple("Old Timer", OldAccountActivity::class.java, "app.example"))) {
+            // A name with signs that a link's query gives a meaning to
+            val shown = "$name & #1+"
+            val intent = search(name, main).apply { putExtra("account", getStringExtra("account")!!.replace(name, shown)) }
             @Suppress("UNCHECKED_CAST")
-            val activity = start(type as Class<Activity>, search(name, main))
+            val activity = start(type as Class<Activity>, intent)
             shadowOf(activity).clickMenuItem(R.id.shareItem)
             val chooser = waitFor("the chooser") { shadowOf(activity).nextStartedActivity }
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-            assertTrue(text, text.startsWith("Check out $name's stats here (Fortnite Battle Royale): https://"))
-            assertTrue(text, text.contains(android.net.Uri.encode("http://$link?user=$name")))
+            assertTrue(text, text.startsWith("Check out $shown's stats here (Fortnite Battle Royale): https://"))
+            val shared = Uri.parse(Uri.parse(text.substringAfter("): ")).getQueryParameter("link"))
+            assertEquals(link, shared.host)
+            assertEquals(shown, shared.getQueryParameter("user"))
         }
     }
 

@@ -99,7 +99,7 @@ class StubServer private constructor(port: Int, private val dataDir: File) {
             host == "stats-server.example" && path.startsWith("/api/accounts/") -> statsServerAccount(segments[3], path.endsWith("/update"))
             host == "stats-server.example" && path == "/api/leaderboard" ->
                 leaderboard(query["platform"] ?: "", query["gameMode"] ?: "", query["sortingType"] ?: "")
-            else -> Answer(404, "{}")
+            else -> Answer(404, "Not found", "text/plain")
         }
     }
 
@@ -190,8 +190,11 @@ class StubServer private constructor(port: Int, private val dataDir: File) {
 
     private fun statsSitePlayers() = players().getAsJsonArray("statsSite").map { it.asJsonObject }
 
+    /**
+     * A search that matches no player still succeeds, with no "player" in its body.
+     */
     private fun statsSiteSearch(name: String): Answer {
-        val player = statsSitePlayers().find { it.get("displayName").asString.equals(name, true) } ?: return Answer(404, "{}")
+        val player = statsSitePlayers().find { it.get("displayName").asString.equals(name, true) } ?: return json(JsonObject())
         return json(JsonObject().apply {
             add("player", JsonObject().apply {
                 add("id", player.get("id"))

@@ -161,7 +161,7 @@ class AccountActivity : AppCompatActivity() {
 
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("http://player-stats.example?user=" + accountName))
+                .setLink(Uri.parse("http://player-stats.example?user=" + Uri.encode(accountName)))
                 .setDynamicLinkDomain("share-links.example")
                 .setSocialMetaTagParameters(
                         DynamicLink.SocialMetaTagParameters.Builder()
@@ -182,10 +182,10 @@ class AccountActivity : AppCompatActivity() {
                         startActivity(Intent.createChooser(sharingIntent, "Share $accountName's stats"))
 
 
-                        pDialog.hide()
+                        pDialog.dismiss()
                     }
                 }
-                .addOnFailureListener(this) { pDialog.hide() }
+                .addOnFailureListener(this) { pDialog.dismiss() }
     }
 
     private fun initPagers(sections: ArrayList<Fragment>) {

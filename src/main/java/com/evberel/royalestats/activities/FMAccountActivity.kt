@@ -260,13 +260,13 @@ class FMAccountActivity: AppCompatActivity() {
     }
 
     fun onShareClick(){
-        // The dialog is hidden on success or failure of the link request.
+        // The dialog is dismissed on success or failure of the link request.
         val progDialog = ProgressDialog(this)
         EventManager.logEvent("fmaccountactivity_shareclick", this)
         progDialog.show()
         FirebaseDynamicLinks.getInstance()
                 .createDynamicLink()
-                .setLink(Uri.parse("http://stats-share.example?user=$accountName"))
+                .setLink(Uri.parse("http://stats-share.example?user=${Uri.encode(accountName)}"))
                 .setDynamicLinkDomain("example.app.goo.gl")
                 .setSocialMetaTagParameters(
                         DynamicLink.SocialMetaTagParameters.Builder()
@@ -287,10 +287,10 @@ class FMAccountActivity: AppCompatActivity() {
                         sendIntent.type = "text/plain"
                         startActivity(Intent.createChooser(sendIntent, "Share $accountName's stats"))
 
-                        progDialog.hide()
+                        progDialog.dismiss()
                     }
                 }.addOnFailureListener(this) {
-                    progDialog.hide()
+                    progDialog.dismiss()
                 }
     }
 

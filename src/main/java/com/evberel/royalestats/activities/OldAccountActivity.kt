@@ -118,7 +118,7 @@ class OldAccountActivity : AppCompatActivity() {
         pd.show()
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("http://app.example?user=" + accountName))
+                .setLink(Uri.parse("http://app.example?user=" + Uri.encode(accountName)))
                 .setDynamicLinkDomain("links.example")
                 .setSocialMetaTagParameters(
                         DynamicLink.SocialMetaTagParameters.Builder()
@@ -138,11 +138,11 @@ class OldAccountActivity : AppCompatActivity() {
                         share.putExtra(Intent.EXTRA_TEXT, text)
                         share.type = "text/plain"
                         startActivity(Intent.createChooser(share, "Share $accountName's stats"))
-                        pd.hide()
+                        pd.dismiss()
                     }
 
                 }.addOnFailureListener(this) {
-                    pd.hide()
+                    pd.dismiss()
                 }
     }
 

@@ -28,6 +28,7 @@ class FMAccountStatAdapter(private val stats: List<FMAccount.Overview.Section.St
             // A null percentile hides the view entirely (GONE), so it takes up no space in the
             // row.
             if (stat.percentile != null) {
+                percentileView.visibility = View.VISIBLE
                 percentileView.text = stat.percentile
             } else {
                 percentileView.visibility = View.GONE

@@ -61,8 +61,8 @@ data class OldAccount(
                 stats.add(OldAccount.Section.Stat("Kills", kills.formatToThousands(), kills))
 
                 // Losses count as deaths. For example, 300 kills over 100 matches with 10 wins
-                // gives 300 / 90 ≈ 3.33.
-                val kdRatio = (kills / (matchesPlayed - wins).toFloat()).roundToString(2)
+                // gives 300 / 90 ≈ 3.33. When every match was won, the divisor falls back to 1.
+                val kdRatio = (kills / (if (matchesPlayed == wins) 1 else matchesPlayed - wins).toFloat()).roundToString(2)
                 stats.add(OldAccount.Section.Stat("K/D ratio", kdRatio))
 
                 val killsPerMatch = (kills / matchesPlayed.toFloat()).roundToString(2)

@@ -50,19 +50,21 @@ class FMSelectAccountTask(context: Context, private val instructionsDialog: Aler
     private fun getAccountId(input: String): String? {
         val response = HttpManager.get("https://fortnitemaster.com/p/stats/player-search/${encode(input)}", null, null, true, true)!!
         if (!response.isSuccessful) {
+            response.close()
             return null
         }
 
         val jsonObject = JsonParser().parse(response.body()!!.string()).asJsonObject
-        val player = jsonObject.getAsJsonObject("player")
+        // A body without a "player" object means no match. A player is assumed to have an "id".
+        val player = jsonObject.get("player") as? JsonObject ?: return null
 
-        // This assumes a successful search body always holds a "player" object with an "id".
         return player.getAsJsonPrimitive("id").asString
     }
 
     private fun getAccountStatsJson(userId: String): JsonObject? {
         val response = HttpManager.get("https://fortnitemaster.com/p/new_api/prod/resource/get/profile?id=$userId", null, null, true, true)!!
         if (!response.isSuccessful) {
+            response.close()
             return null
         }
 
@@ -98,7 +100,7 @@ class FMSelectAccountTask(context: Context, private val instructionsDialog: Aler
                         // Fall back to the regular account search
                         Response.Status.NOT_FOUND, Response.Status.TEMP_ISSUES -> {
                             super.onPostExecute(response)
-                            SelectAccountTask(weakContext.get()!!, instructionsDialog, input, true, onFailListener).execute()
+                            SelectAccountTask(weakContext.get()!!, instructionsDialog, input, saveInput, onFailListener).execute()
                         }
 
                         Response.Status.CONNECTION_ERROR -> {

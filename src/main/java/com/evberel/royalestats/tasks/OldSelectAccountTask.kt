@@ -39,6 +39,7 @@ class OldSelectAccountTask(context: Context, private val instructionsDialog: Ale
 
         try {
             val accountResponse = getAccountResponse(encodedName)
+            if (accountResponse.code() != 200) accountResponse.close()
             when (accountResponse.code()) {
                 200 -> {}
                 404 -> return Response(Response.Status.NOT_FOUND)

@@ -95,7 +95,7 @@ class SelectAccountTask(context: Context,
                     Response.Status.TEMP_ISSUES, Response.Status.NOT_FOUND -> {
                         // super.onPostExecute is not called in this branch, so this task's load
                         // toast is not hidden here.
-                        OldSelectAccountTask(weakContext.get()!!, instructionsDialog, input, true, onFailListener).execute()
+                        OldSelectAccountTask(weakContext.get()!!, instructionsDialog, input, saveInput, onFailListener).execute()
                     }
                     else -> throw IllegalArgumentException("Response status not recognized.")
                 }

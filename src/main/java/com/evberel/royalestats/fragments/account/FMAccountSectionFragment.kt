@@ -95,6 +95,7 @@ class FMAccountSectionFragment: Fragment() {
         hideAllStats()
 
         if(overview.rank!=null){
+            view!!.findViewById<LinearLayout>(R.id.rankRow).visibility = View.VISIBLE
             valueView = view!!.findViewById(R.id.rankValue)
             valueView.visibility = View.VISIBLE
             labelView = view!!.findViewById(R.id.rankLabel)

@@ -44,12 +44,12 @@ class ItemsFragment : Fragment() {
 
     /**
      * Runs each time the page becomes visible, so the ad attempt, usage count, event log and item
-     * reload repeat on every visit.
+     * reload repeat on every visit. A hint that comes before the view exists is skipped.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             // Show ad
             AdManager.showAdMaybe(activity!!, 1000)
             AdManager.incrementUsage()
@@ -90,23 +90,28 @@ class ItemsFragment : Fragment() {
             // Runs off the main thread, so parsing happens here and only the view updates are
             // posted to the UI thread.
             override fun onResponse(call: Call?, response: Response?) {
-                // Get JSON object
-                val res = response!!.body()!!.string()
-                val json = JsonParser().parse(res).asJsonObject
+                try {
+                    // Get JSON object
+                    val res = response!!.body()!!.string()
+                    val json = JsonParser().parse(res).asJsonObject
 
-                // Iterate
-                val children = json.entrySet()
-                val groups = ArrayList<ItemGroup>()
-                // Each top-level key of the response object becomes one ItemGroup, in entry order.
-                for (child in children) {
-                    val group = ItemGroup.createFromEntry(child)
-                    groups.add(group)
-                }
+                    // Iterate
+                    val children = json.entrySet()
+                    val groups = ArrayList<ItemGroup>()
+                    // Each top-level key of the response object becomes one ItemGroup, in entry order.
+                    for (child in children) {
+                        val group = ItemGroup.createFromEntry(child)
+                        groups.add(group)
+                    }
 
-                // If the fragment has no activity by now, the update is dropped.
-                activity?.runOnUiThread {
-                    view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = ItemGroupAdapter(context!!, groups, itemDialog)
-                    view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = ProgressBar.GONE
+                    // If the fragment has no activity by now, the update is dropped.
+                    activity?.runOnUiThread {
+                        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = ItemGroupAdapter(context!!, groups, itemDialog)
+                        view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = ProgressBar.GONE
+                    }
+                } catch (e: Exception) {
+                    // An error status or a body that is not a JSON object
+                    error("The servers are a bit busy at the moment. Try again in a few seconds.")
                 }
             }
         })

@@ -90,12 +90,12 @@ class LeaderboardsFragment : Fragment(),
     }
 
     /**
-     * Reads the spinners, so this assumes onCreateView has already run; a lateinit spinner read
-     * before that throws.
+     * Reads the spinners, which onCreateView sets, so a hint that comes before the view exists is
+     * skipped.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             EventManager.logEvent("leaderboardsfragment_visit", context!!)
             activity!!.title = "Leaderboard ${platformSpinner.selectedItem} ${gameModeSpinner.selectedItem} ${sortingTypeSpinner.selectedItem}"
             // Ad loading only happens when this page becomes visible. It initialises AdMob on

@@ -65,22 +65,32 @@ class LeaksFragment : Fragment() {
                 }
 
                 override fun onResponse(call: Call?, response: Response?) {
-                    val parser0 = JsonParser()
+                    try {
+                        val parser0 = JsonParser()
 
-                    val element = parser0.parse(response!!.body()!!.string())
-                    val jsonArray = element.asJsonObject.getAsJsonObject("data").getAsJsonArray("children")
+                        val element = parser0.parse(response!!.body()!!.string())
+                        val jsonArray = element.asJsonObject.getAsJsonObject("data").getAsJsonArray("children")
 
-                    // The list is replaced rather than appended, so a pull-to-refresh never
-                    // duplicates posts.
-                    leakItems.clear()
-                    for (i in 0 until jsonArray.size()) {
-                        // Each child wraps its post fields in its own "data" object.
-                        val item = LeakItem.Factory.createFromJSON(jsonArray.get(i).asJsonObject.getAsJsonObject("data"))
-                        leakItems.add(item)
-                    }
+                        val items = ArrayList<LeakItem>()
+                        for (i in 0 until jsonArray.size()) {
+                            // Each child wraps its post fields in its own "data" object.
+                            val item = LeakItem.Factory.createFromJSON(jsonArray.get(i).asJsonObject.getAsJsonObject("data"))
+                            items.add(item)
+                        }
 
-                    this@LeaksFragment.activity?.runOnUiThread {
-                        leakItemAdapter.notifyDataSetChanged()
+                        // The list is replaced rather than appended, so a pull-to-refresh never
+                        // duplicates posts. It backs the adapter, so it changes on the UI thread.
+                        this@LeaksFragment.activity?.runOnUiThread {
+                            leakItems.clear()
+                            leakItems.addAll(items)
+                            leakItemAdapter.notifyDataSetChanged()
+                        }
+                    } catch (e: Exception) {
+                        // An error status or an unexpected body
+                        this@LeaksFragment.activity?.runOnUiThread {
+                            Toasty.error(this@LeaksFragment.context!!, "The servers are a bit busy at the moment. Try again in a few seconds.").show()
+                            this@LeaksFragment.view!!.findViewById<SuperRecyclerView>(R.id.leaksView).setRefreshing(false)
+                        }
                     }
                 }
             })
@@ -92,7 +102,7 @@ class LeaksFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
-            AdManager.showAdMaybe(activity!!, 1000)
+            activity?.let { AdManager.showAdMaybe(it, 1000) }
             AdManager.incrementUsage()
 
             context?.let {

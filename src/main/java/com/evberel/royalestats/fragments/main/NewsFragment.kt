@@ -47,7 +47,7 @@ class NewsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The list must exist before the first refresh and before the adapter is built. The
-        // adapter holds this same list, so items appended in the callback show after
+        // adapter holds this same list, so items that the callback puts in show after
         // notifyDataSetChanged.
         newsItems = ArrayList<NewsItem>()
         //this is called first and when user swipes the refresh feature
@@ -99,37 +99,53 @@ class NewsFragment : Fragment() {
                     }
 
                     override fun onResponse(call: Call?, response: Response?) {
-                        // An OkHttp body can be read only once, so the text is kept here.
-                        val JSONstring = response!!.body()!!.string()
-                        val doc = Jsoup.parse(JSONstring)
-                        //the news JSON is embedded in the second script element of the page
-                        val htmlJSON = doc.select("script").get(1).html()
-                        // Splits on spaces into at most 3 parts and keeps the last, e.g. "a b c d"
-                        // gives "c d".
-                        val appFuse = htmlJSON.split(" ".toRegex(), 3).last();
-                        // Splits at most once on the marker, rejoins with ", " and drops the final
-                        // character, e.g. "{\"a\":1};" with no marker gives "{\"a\":1}".
-                        val appJSON = appFuse.split("window.__l".toRegex(), 2).joinToString().dropLast(1)
-                        val news = JSONObject(appJSON).getJSONObject("BlogStore")
-                        val topFeatured = news.getJSONArray("topFeatured")
-                        // Featured entries are appended before blogList entries, so they come
-                        // first in the list.
-                        for (i in 0 until topFeatured.length()) {
-                            val it = topFeatured.getJSONObject(i)
-                            val item = NewsItem.createFromJSON(it)
-                            newsItems.add(item)
-                        }
-                        val blogList = news.getJSONArray("blogList")
-                        for (i in 0 until blogList.length()) {
-                            val it = blogList.getJSONObject(i)
-                            val item = NewsItem.createFromJSON(it)
-                            newsItems.add(item)
-                        }
-                        activity?.runOnUiThread(object : Runnable {
-                            override fun run() {
-                                newsItemAdapter.notifyDataSetChanged()
+                        try {
+                            // An OkHttp body can be read only once, so the text is kept here.
+                            val JSONstring = response!!.body()!!.string()
+                            val doc = Jsoup.parse(JSONstring)
+                            //the news JSON is embedded in the second script element of the page
+                            val htmlJSON = doc.select("script").get(1).html()
+                            // Splits on spaces into at most 3 parts and keeps the last, e.g. "a b c d"
+                            // gives "c d".
+                            val appFuse = htmlJSON.split(" ".toRegex(), 3).last();
+                            // Splits at most once on the marker, rejoins with ", " and drops the final
+                            // character, e.g. "{\"a\":1};" with no marker gives "{\"a\":1}".
+                            val appJSON = appFuse.split("window.__l".toRegex(), 2).joinToString().dropLast(1)
+                            val news = JSONObject(appJSON).getJSONObject("BlogStore")
+                            val topFeatured = news.getJSONArray("topFeatured")
+                            val items = ArrayList<NewsItem>()
+                            // Featured entries are appended before blogList entries, so they come
+                            // first in the list.
+                            for (i in 0 until topFeatured.length()) {
+                                val it = topFeatured.getJSONObject(i)
+                                val item = NewsItem.createFromJSON(it)
+                                items.add(item)
                             }
-                        })
+                            val blogList = news.getJSONArray("blogList")
+                            for (i in 0 until blogList.length()) {
+                                val it = blogList.getJSONObject(i)
+                                val item = NewsItem.createFromJSON(it)
+                                items.add(item)
+                            }
+                            // The fetched page replaces the list, so a refresh or the end of the
+                            // list does not repeat the news. The list backs the adapter, so it
+                            // changes on the UI thread.
+                            activity?.runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    newsItems.clear()
+                                    newsItems.addAll(items)
+                                    newsItemAdapter.notifyDataSetChanged()
+                                }
+                            })
+                        } catch (e: Exception) {
+                            // An error status or a page laid out differently
+                            activity?.runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    Toasty.error(context!!, "The servers are a bit busy at the moment. Try again in a few seconds.").show()
+                                    requireView().findViewById<SuperRecyclerView>(R.id.superRecyclerView).setRefreshing(false)
+                                }
+                            })
+                        }
                     }
                 })
         }

@@ -100,7 +100,7 @@ class SearchFragment : Fragment(), OnFailListener {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             if (context != null) EventManager.logEvent("searchfragment_visit", context!!)
-            if (requireView().findViewById<Button>(R.id.searchButton) != null)
+            if (view?.findViewById<Button>(R.id.searchButton) != null)
                 requireView().findViewById<Button>(R.id.searchButton).isEnabled = true
             activity?.setTitle("Search Player")
             AdManager.setPermissionToShow(true)

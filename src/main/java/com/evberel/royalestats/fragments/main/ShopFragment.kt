@@ -141,7 +141,8 @@ class ShopFragment : Fragment() {
                             val value = when {
                                 attribute == "image" -> it.absUrl("src")
                                 // Takes the element's second class as the rarity, e.g.
-                                // "rarity--epic". An element with a single class throws here.
+                                // "rarity--epic". An element with a single class throws here, and
+                                // the error is shown.
                                 attribute == "background" -> it.className().split(" ".toRegex())[1]
                                 useOwnText -> it.ownText()
                                 else -> it.text()
@@ -169,7 +170,7 @@ class ShopFragment : Fragment() {
                         for (i in names.indices) {
                             val name = names[i]
                             // Keeps digits only, so "1,500" becomes 1500. A cost with no digits
-                            // throws NumberFormatException.
+                            // throws NumberFormatException, and the error is shown.
                             val cost = Integer.parseInt(costs[i].replace("\\D".toRegex(), ""))
                             val image = images[i]
                             val background = backgrounds[i]
@@ -183,45 +184,50 @@ class ShopFragment : Fragment() {
                         }
                         return items
                     }
-                    val dailyItemNames = getDailyValues("name")
-                    val dailyItemCosts = getDailyValues("cost")
-                    val dailyItemImages = getDailyValues("image")
-                    val dailyItemBackgrounds = getDailyValues("background")
+                    try {
+                        val dailyItemNames = getDailyValues("name")
+                        val dailyItemCosts = getDailyValues("cost")
+                        val dailyItemImages = getDailyValues("image")
+                        val dailyItemBackgrounds = getDailyValues("background")
 
-                    // These lists back the adapters. They are refilled here on the OkHttp callback
-                    // thread, and the adapters are only notified afterwards on the UI thread.
-                    dailyItems.clear()
-                    dailyItems.addAll(
-                        toShopItems(
-                            dailyItemNames,
-                            dailyItemCosts,
-                            dailyItemImages,
-                            dailyItemBackgrounds
-                        )
-                    )
-                    val weeklyItemNames = getWeeklyValues("name")
-                    val weeklyItemCosts = getWeeklyValues("cost")
-                    val weeklyItemImages = getWeeklyValues("image")
-                    val weeklyItemBackgrounds = getWeeklyValues("background")
+                        val newDailyItems =
+                            toShopItems(
+                                dailyItemNames,
+                                dailyItemCosts,
+                                dailyItemImages,
+                                dailyItemBackgrounds
+                            )
+                        val weeklyItemNames = getWeeklyValues("name")
+                        val weeklyItemCosts = getWeeklyValues("cost")
+                        val weeklyItemImages = getWeeklyValues("image")
+                        val weeklyItemBackgrounds = getWeeklyValues("background")
 
-                    weeklyItems.clear()
-                    weeklyItems.addAll(
-                        toShopItems(
-                            weeklyItemNames,
-                            weeklyItemCosts,
-                            weeklyItemImages,
-                            weeklyItemBackgrounds
-                        )
-                    )
+                        val newWeeklyItems =
+                            toShopItems(
+                                weeklyItemNames,
+                                weeklyItemCosts,
+                                weeklyItemImages,
+                                weeklyItemBackgrounds
+                            )
 
-                    activity?.runOnUiThread {
-                        dailyItemAdapter.notifyDataSetChanged()
-                        weeklyItemAdapter.notifyDataSetChanged()
+                        // These lists back the adapters, so they are refilled on the UI thread, right
+                        // before the adapters are notified.
+                        activity?.runOnUiThread {
+                            dailyItems.clear()
+                            dailyItems.addAll(newDailyItems)
+                            weeklyItems.clear()
+                            weeklyItems.addAll(newWeeklyItems)
+                            dailyItemAdapter.notifyDataSetChanged()
+                            weeklyItemAdapter.notifyDataSetChanged()
 
-                        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
-                            false
-                        AdManager.showAdMaybe(activity!!, 1000)
-                        AdManager.incrementUsage()
+                            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
+                                false
+                            AdManager.showAdMaybe(activity!!, 1000)
+                            AdManager.incrementUsage()
+                        }
+                    } catch (e: Exception) {
+                        // A card or a cost that the page lays out differently
+                        this@ShopFragment.error("The servers are a bit busy at the moment. Try again in a few seconds.")
                     }
                 }
             },
@@ -232,7 +238,8 @@ class ShopFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        if (isVisibleToUser) {
+        // A hint that comes before onViewCreated is skipped: the lists and the timer need the view.
+        if (isVisibleToUser && view != null) {
             // An ad can be shown only once weekly items have been loaded.
             if (weeklyItems.isNotEmpty()) {
                 AdManager.showAdMaybe(activity!!, 1000)
