@@ -60,28 +60,28 @@ data class Account (val name: String, val platform: String, val sections: List<S
       sections.addAll(xb1Sections)
 
       //lifetime section
-      var total01 = 0
-      var total02 = 0
-      var total03 = 0
-      var total04 = 0
-      var total06 = 0
-      var total07 = 0
+      var totalMatches = 0
+      var totalWins = 0
+      var totalKills = 0
+      var totalScore = 0
+      var totalPlaceB = 0
+      var totalPlaceC = 0
       for (section in sections) {
         // Int sums wrap silently on overflow.
-        total01 += section.getStat("Matches Played").rawValue ?: throw NullPointerException()
-        total02 += section.getStat("Wins").rawValue ?: throw NullPointerException()
-        total03 += section.getStat("Kills").rawValue ?: throw NullPointerException()
-        total04 += section.getStat("Score").rawValue ?: throw NullPointerException()
-        total06 += section.getStatPlaceB().rawValue ?: throw NullPointerException()
-        total07 += section.getStatPlaceC().rawValue ?: throw NullPointerException()
+        totalMatches += section.getStat("Matches Played").rawValue ?: throw NullPointerException()
+        totalWins += section.getStat("Wins").rawValue ?: throw NullPointerException()
+        totalKills += section.getStat("Kills").rawValue ?: throw NullPointerException()
+        totalScore += section.getStat("Score").rawValue ?: throw NullPointerException()
+        totalPlaceB += section.getStatPlaceB().rawValue ?: throw NullPointerException()
+        totalPlaceC += section.getStatPlaceC().rawValue ?: throw NullPointerException()
       }
       val lifetimeStats: MutableList<Section.Stat> = mutableListOf()
-      lifetimeStats.add(Section.Stat(label = "Matches Played", value = formatToThousands(total01), rawValue = total01))
-      lifetimeStats.add(Section.Stat(label = "Wins", value = formatToThousands(total02), rawValue = total02))
-      lifetimeStats.add(Section.Stat(label = "Kills", value = formatToThousands(total03), rawValue = total03))
-      lifetimeStats.add(Section.Stat(label = "Score", value = formatToThousands(total04), rawValue = total04))
-      lifetimeStats.add(Section.Stat(label = "Top 10/5/3", value = formatToThousands(total06), rawValue = total06))
-      lifetimeStats.add(Section.Stat(label = "Top 25/12/6", value = formatToThousands(total07), rawValue = total07))
+      lifetimeStats.add(Section.Stat(label = "Matches Played", value = formatToThousands(totalMatches), rawValue = totalMatches))
+      lifetimeStats.add(Section.Stat(label = "Wins", value = formatToThousands(totalWins), rawValue = totalWins))
+      lifetimeStats.add(Section.Stat(label = "Kills", value = formatToThousands(totalKills), rawValue = totalKills))
+      lifetimeStats.add(Section.Stat(label = "Score", value = formatToThousands(totalScore), rawValue = totalScore))
+      lifetimeStats.add(Section.Stat(label = "Top 10/5/3", value = formatToThousands(totalPlaceB), rawValue = totalPlaceB))
+      lifetimeStats.add(Section.Stat(label = "Top 25/12/6", value = formatToThousands(totalPlaceC), rawValue = totalPlaceC))
       // Lifetime sums stats across gamemodes, so its placements get combined labels; getStatPlaceB
       // and getStatPlaceC match them before reaching their gamemode lookup, which would throw for
       // the name "Lifetime".

@@ -119,8 +119,8 @@ data class OldAccount(
             var totalMatches = 0
             var totalWins = 0
             var totalKills = 0
-            var totalTop31 = 0
-            var totalTop62 = 0
+            var totalPlaceB = 0
+            var totalPlaceC = 0
 
             for (section in sections) {
                 // These indices must match the add order in Section.createFromJSON. Indices 2, 4
@@ -128,8 +128,8 @@ data class OldAccount(
                 totalMatches += section.stats[0].rawValue!! as Int
                 totalWins += section.stats[1].rawValue!! as Int
                 totalKills += section.stats[3].rawValue!! as Int
-                totalTop31 += section.stats[6].rawValue!! as Int
-                totalTop62 += section.stats[7].rawValue!! as Int
+                totalPlaceB += section.stats[6].rawValue!! as Int
+                totalPlaceC += section.stats[7].rawValue!! as Int
             }
 
             val allStats = ArrayList<OldAccount.Section.Stat>()
@@ -150,8 +150,8 @@ data class OldAccount(
 
             // These sums mix placement tiers by mode. Solo Top 10, Duo Top 5 and Squad Top 3 all
             // add into one total.
-            allStats.add(OldAccount.Section.Stat("Top 10/5/3", totalTop31.formatToThousands(), totalTop31))
-            allStats.add(OldAccount.Section.Stat("Top 25/12/6", totalTop62.formatToThousands(), totalTop62))
+            allStats.add(OldAccount.Section.Stat("Top 10/5/3", totalPlaceB.formatToThousands(), totalPlaceB))
+            allStats.add(OldAccount.Section.Stat("Top 25/12/6", totalPlaceC.formatToThousands(), totalPlaceC))
 
             // Lifetime is inserted only after totals and renaming. That keeps it out of its own
             // sums and stops "(null)" being appended to its name.
