@@ -78,7 +78,7 @@ class FMSelectAccountTask(context: Context, private val instructionsDialog: Aler
         // The event name follows saveInput: true logs "fmsearchfragment_search", false logs
         // "leaderboardsfragment_search".
         EventManager.logEvent("${if(saveInput) "fmsearchfragment" else "leaderboardsfragment"}_search", null, bundle)
-        val account = response.value as FMAccount?
+        val account = response.value
 
         when (response.status) {
 

@@ -50,8 +50,8 @@ class OldSelectAccountTask(context: Context, private val instructionsDialog: Ale
                     .parse(accountResponse.body()!!.string()).asJsonObject
             // The display name from the lookup is used for the later calls instead of the raw
             // input, so update and fetch use the name the server returned.
-            val account = jsonObject.get("displayName")
-            val encodedAccountName = URLEncoder.encode(account.asString, "UTF-8").replace("+", "%20")
+            val displayName = jsonObject.get("displayName")
+            val encodedAccountName = URLEncoder.encode(displayName.asString, "UTF-8").replace("+", "%20")
 
             publishProgress("Updating...")
             // The update runs before the fetch so the stats read next come after it. Its result is
@@ -62,8 +62,8 @@ class OldSelectAccountTask(context: Context, private val instructionsDialog: Ale
             val accountJSON = getAccountJSON(encodedAccountName)
 
             publishProgress("Processing...")
-            val account2 = OldAccount.Factory.createFromJSON(accountJSON)
-            return Response(Response.Status.SUCCESS, account2)
+            val account = OldAccount.Factory.createFromJSON(accountJSON)
+            return Response(Response.Status.SUCCESS, account)
         } catch (e: IOException) {
             // IOException must be caught before the general Exception. Otherwise network failures
             // would be reported as TEMP_ISSUES instead of CONNECTION_ERROR.
@@ -80,7 +80,7 @@ class OldSelectAccountTask(context: Context, private val instructionsDialog: Ale
         bundle.putString("response_status", response.status.name)
         // With saveInput false the event is logged as "leaderboardsfragment_search".
         EventManager.logEvent("${if(saveInput) "searchfragment" else "leaderboardsfragment"}_search", null, bundle)
-        val account = response.value as OldAccount?
+        val account = response.value
 
         when (response.status) {
 
