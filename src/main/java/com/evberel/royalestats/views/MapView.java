@@ -67,7 +67,7 @@ public class MapView extends SubsamplingScaleImageView {
         this.vending = Bitmap.createScaledBitmap(vendingB, vw, vh, true);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Until the image is ready, source coordinates cannot be mapped to the view.
@@ -88,14 +88,14 @@ public class MapView extends SubsamplingScaleImageView {
                 canvas.drawBitmap(this.chest, vX, vY, this.paint);
             }
         }
-        for (int i2 = 0; i2 < this.sourceVendings.size(); i2++) {
-            PointF sPin2 = this.sourceVendings.get(i2);
-            PointF vPin2 = this.viewVendings.get(i2);
-            if (sPin2 != null && this.vending != null) {
-                sourceToViewCoord(sPin2, vPin2);
-                float vX2 = vPin2.x - (this.vending.getWidth() / 2);
-                float vY2 = vPin2.y - (this.vending.getHeight() / 2);
-                canvas.drawBitmap(this.vending, vX2, vY2, this.paint);
+        for (int i = 0; i < this.sourceVendings.size(); i++) {
+            PointF sPin = this.sourceVendings.get(i);
+            PointF vPin = this.viewVendings.get(i);
+            if (sPin != null && this.vending != null) {
+                sourceToViewCoord(sPin, vPin);
+                float vX = vPin.x - (this.vending.getWidth() / 2);
+                float vY = vPin.y - (this.vending.getHeight() / 2);
+                canvas.drawBitmap(this.vending, vX, vY, this.paint);
             }
         }
     }
