@@ -128,9 +128,9 @@ class RulesTest {
     fun recentNamesMoveToTheEndAndKeepSixtyFour() {
         val context = RuntimeEnvironment.getApplication()
         listOf("a", "b", "a").forEach { SharedPrefsManager.addRecentName(it, context) }
-        assertEquals(listOf("b", "a"), SharedPrefsManager.getSavedFriends(context).toList())
+        assertEquals(listOf("b", "a"), SharedPrefsManager.getRecentNames(context).toList())
         (1..70).forEach { SharedPrefsManager.addRecentName("n$it", context) }
-        val names = SharedPrefsManager.getSavedFriends(context)
+        val names = SharedPrefsManager.getRecentNames(context)
         assertEquals(64, names.size)
         assertEquals(listOf("n7", "n70"), listOf(names.first(), names.last()))
     }

@@ -23,7 +23,7 @@ object SharedPrefsManager {
         edit.apply()
     }
 
-    fun getSavedFriends(context: Context) : Array<String> {
+    fun getRecentNames(context: Context) : Array<String> {
         val sh = context.getSharedPreferences(RECENT_NAMES_NAME, Context.MODE_PRIVATE)
         val myArray: Array<String> = Gson().fromJson(sh.getString(
             RECENT_NAMES_NAME, "[]"), Array<String>::class.java)

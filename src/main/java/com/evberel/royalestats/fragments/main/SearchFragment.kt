@@ -129,8 +129,8 @@ class SearchFragment : Fragment(), OnFailListener {
     }
 
     private fun updateSearchSuggestions (){
-        // Suggestions come only from the friends stored in shared preferences.
-        val foundNames = SharedPrefsManager.getSavedFriends(context!!)
+        // Suggestions come only from the recent names stored in shared preferences.
+        val foundNames = SharedPrefsManager.getRecentNames(context!!)
         requireView().findViewById<AutoCompleteTextView>(R.id.searchBox)
             .setAdapter(ArrayAdapter(
                 context!!, android.R.layout.simple_dropdown_item_1line, foundNames))
