@@ -74,7 +74,7 @@ class FMAccountSectionFragment: Fragment() {
         }
     }
 
-    private fun bind(overview: FMAccount.Overview.Section){
+    private fun bind(section: FMAccount.Overview.Section){
 
 
 
@@ -94,23 +94,22 @@ class FMAccountSectionFragment: Fragment() {
         // visible.
         hideAllStats()
 
-        if(overview.rank!=null){
+        if(section.rank!=null){
             view!!.findViewById<LinearLayout>(R.id.rankRow).visibility = View.VISIBLE
             valueView = view!!.findViewById(R.id.rankValue)
             valueView.visibility = View.VISIBLE
             labelView = view!!.findViewById(R.id.rankLabel)
             labelView.visibility = View.VISIBLE
-            view!!.findViewById<TextView>(R.id.rankValue).text = overview.rank
+            view!!.findViewById<TextView>(R.id.rankValue).text = section.rank
         }
 
-        val length = overview.stats.size
+        val length = section.stats.size
         for(s in 0 until length){
-            var stat = overview.stats[s]
+            var stat = section.stats[s]
 
             // Stat s goes to child s/2+1 (child 0 is skipped) at column s%2. For example, s=5
             // lands in child 3, column 1.
             rowIndex = s/2
-            rowIndex = Math.floor(rowIndex.toDouble()).toInt()
             columnIndex = s%2
             // With more than ten stats, getChildAt returns null and the cast throws.
             row =view!!.findViewById<LinearLayout>(R.id.rootLinearLayout).getChildAt(rowIndex+1) as LinearLayout
@@ -118,10 +117,10 @@ class FMAccountSectionFragment: Fragment() {
             column = row.getChildAt(columnIndex) as LinearLayout
             innerStatLayout = column.getChildAt(0) as ConstraintLayout
             innerStatLayout.visibility = View.VISIBLE
-            if(overview.bestStatIndex!=null){
+            if(section.bestStatIndex!=null){
                 // Only the slot whose position equals bestStatIndex gets the highlight and the
                 // best-stat marker.
-                if(s==overview.bestStatIndex){
+                if(s==section.bestStatIndex){
                     innerStatLayout.setBackgroundResource(R.drawable.best_stat)
                     bestStat = column.getChildAt(1)
                     bestStat.visibility = View.VISIBLE
@@ -152,7 +151,7 @@ class FMAccountSectionFragment: Fragment() {
         if(length%2!=0){
             // Here length%2 is 1, so column 1 is blanked. For example, with 3 stats that is child
             // 2, column 1.
-            rowIndex = Math.floor((length/2).toDouble()).toInt()
+            rowIndex = length/2
             row =view!!.findViewById<LinearLayout>(R.id.rootLinearLayout).getChildAt(rowIndex+1) as LinearLayout
 
             row.visibility = View.VISIBLE

@@ -26,7 +26,7 @@ import com.evberel.royalestats.utilities.EventManager
 class LeaderboardsFragment : Fragment(),
     FABListener, OnFailListener {
 
-    private lateinit var rv: RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var configDialog: AlertDialog
 
     private lateinit var platformSpinner: Spinner
@@ -34,7 +34,7 @@ class LeaderboardsFragment : Fragment(),
     private lateinit var sortingTypeSpinner: Spinner
 
     private lateinit var promptUserDialog: AlertDialog
-    private lateinit var instructionsDialog: android.app.AlertDialog
+    private lateinit var instructionsDialog: AlertDialog
 
 
     /**
@@ -47,15 +47,15 @@ class LeaderboardsFragment : Fragment(),
         instructionsDialog = createInstructionsDialog()
         val v = inflater.inflate(R.layout.fragment_leaderboards, container, false)
 
-        rv = v.findViewById(R.id.recyclerView)
+        recyclerView = v.findViewById(R.id.recyclerView)
         return v
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Two vertical columns with staggered item heights.
-        val llm = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = llm
+        val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         view.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
 
 
@@ -142,7 +142,7 @@ class LeaderboardsFragment : Fragment(),
                 FMSelectAccountTask(
                     context = activity!!, input = accountName,
                     showAds = false,
-                    instructionsDialog = instructionsDialog, onFailListener = this@LeaderboardsFragment as OnFailListener
+                    instructionsDialog = instructionsDialog, onFailListener = this@LeaderboardsFragment
                 ).execute()
 
             }

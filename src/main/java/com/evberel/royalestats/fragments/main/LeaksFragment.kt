@@ -66,9 +66,7 @@ class LeaksFragment : Fragment() {
 
                 override fun onResponse(call: Call?, response: Response?) {
                     try {
-                        val parser0 = JsonParser()
-
-                        val element = parser0.parse(response!!.body()!!.string())
+                        val element = JsonParser().parse(response!!.body()!!.string())
                         val jsonArray = element.asJsonObject.getAsJsonObject("data").getAsJsonArray("children")
 
                         val items = ArrayList<LeakItem>()

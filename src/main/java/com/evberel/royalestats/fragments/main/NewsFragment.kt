@@ -101,8 +101,8 @@ class NewsFragment : Fragment() {
                     override fun onResponse(call: Call?, response: Response?) {
                         try {
                             // An OkHttp body can be read only once, so the text is kept here.
-                            val JSONstring = response!!.body()!!.string()
-                            val doc = Jsoup.parse(JSONstring)
+                            val page = response!!.body()!!.string()
+                            val doc = Jsoup.parse(page)
                             //the news JSON is embedded in the second script element of the page
                             val htmlJSON = doc.select("script").get(1).html()
                             // Splits on spaces into at most 3 parts and keeps the last, e.g. "a b c d"
@@ -117,14 +117,14 @@ class NewsFragment : Fragment() {
                             // Featured entries are appended before blogList entries, so they come
                             // first in the list.
                             for (i in 0 until topFeatured.length()) {
-                                val it = topFeatured.getJSONObject(i)
-                                val item = NewsItem.createFromJSON(it)
+                                val itemJson = topFeatured.getJSONObject(i)
+                                val item = NewsItem.createFromJSON(itemJson)
                                 items.add(item)
                             }
                             val blogList = news.getJSONArray("blogList")
                             for (i in 0 until blogList.length()) {
-                                val it = blogList.getJSONObject(i)
-                                val item = NewsItem.createFromJSON(it)
+                                val itemJson = blogList.getJSONObject(i)
+                                val item = NewsItem.createFromJSON(itemJson)
                                 items.add(item)
                             }
                             // The fetched page replaces the list, so a refresh or the end of the

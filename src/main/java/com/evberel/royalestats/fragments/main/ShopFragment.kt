@@ -267,14 +267,14 @@ class ShopFragment : Fragment() {
     private fun updateTimers() {
         // Holds London wall-clock time, not UTC, as milliseconds since midnight. 3600000 is 01:00,
         // the daily reset this timer counts down to.
-        val utcMillis = LocalTime.now(DateTimeZone.forID("Europe/London")).millisOfDay().get()
-        val diffHours = 3600000 - utcMillis
+        val londonMillis = LocalTime.now(DateTimeZone.forID("Europe/London")).millisOfDay().get()
+        val diffMillis = 3600000 - londonMillis
         // Example: at 00:30 the diff is 3600000 - 1800000 = 1800000 (30 min). At 14:00 it is
         // 86400000 - 50400000 + 3600000 = 39600000 (11 h). At exactly 01:00 the diff is 0, so a
         // full 24 h is used.
         val diff =
-            if (diffHours <= 0) 86400000 - utcMillis + 3600000
-            else diffHours
+            if (diffMillis <= 0) 86400000 - londonMillis + 3600000
+            else diffMillis
         view!!.findViewById<CountdownView>(R.id.dailyTimer).start(diff.toLong())
     }
 }
