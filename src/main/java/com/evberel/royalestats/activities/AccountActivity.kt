@@ -81,15 +81,15 @@ class AccountActivity : AppCompatActivity() {
         {
             // Name-length parity picks the background, so a given name always gets the same one.
             // For example, "Alex" (4) gives index 0 and "Bob" (3) gives 1.
-            val randomNumber = account.name.length % 2
+            val backgroundIndex = account.name.length % 2
             // If the full-size image runs out of memory, the small image at the same index is used
             // instead.
             try {
-                findViewById<ImageView>(R.id.bg).setImageResource(backgrounds[randomNumber])
+                findViewById<ImageView>(R.id.bg).setImageResource(backgrounds[backgroundIndex])
             }
             catch(m : OutOfMemoryError)
             {
-                findViewById<ImageView>(R.id.bg).setImageResource(smallBackgrounds[randomNumber])
+                findViewById<ImageView>(R.id.bg).setImageResource(smallBackgrounds[backgroundIndex])
             }
 
         }

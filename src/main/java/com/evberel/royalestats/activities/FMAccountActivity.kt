@@ -9,17 +9,22 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.gson.Gson
@@ -58,7 +63,7 @@ class FMAccountActivity: AppCompatActivity() {
                 if(showingDialog){
                     EventManager.logEvent("fmaccountactivity_askrating", this)
                 }
-            }catch (e: android.view.WindowManager.BadTokenException){
+            }catch (e: WindowManager.BadTokenException){
                 //Something happened and couldn't show dialog
             }
 
@@ -94,14 +99,14 @@ class FMAccountActivity: AppCompatActivity() {
         }
 
         val spinner = findViewById<Spinner>(R.id.overviewSpinner)
-        spinner.onItemSelectedListener = object: android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
+        spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Positions match overviews because bind builds the spinner items in the same
                 // order.
                 bindOverview(account.overviews[position])
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
@@ -121,11 +126,11 @@ class FMAccountActivity: AppCompatActivity() {
         accountName = account.name
 
         //Init spinner
-        val usernames = arrayListOf<String>()
-        for(overView in account.overviews){
-            usernames.add(overView.name)
+        val overviewNames = arrayListOf<String>()
+        for(overview in account.overviews){
+            overviewNames.add(overview.name)
         }
-        val adapter = ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, usernames)
+        val adapter = ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, overviewNames)
         val spinner = findViewById<Spinner>(R.id.overviewSpinner)
         spinner.adapter = adapter
     }
@@ -136,13 +141,13 @@ class FMAccountActivity: AppCompatActivity() {
         // rather than replaced.
         currentSectionFragments.clear()
         // Also clears the four blank tabs added by initTabs.
-        findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).removeAllTabs()
+        findViewById<TabLayout>(R.id.tabLayout).removeAllTabs()
 
         //Init fragments
         for(i in 0 until sections.size){
             val section = sections[i]
-            findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).addTab(
-                    findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).newTab().setText(section.name)
+            findViewById<TabLayout>(R.id.tabLayout).addTab(
+                    findViewById<TabLayout>(R.id.tabLayout).newTab().setText(section.name)
             )
 
             // Fragments come from the fixed pool of four, so an overview may hold at most four
@@ -168,7 +173,7 @@ class FMAccountActivity: AppCompatActivity() {
         //Select second tab
         if(currentSectionFragments.size > 1){
             // Reached only with at least two sections, so tab 1 exists.
-            findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
+            findViewById<TabLayout>(R.id.tabLayout)
                     .getTabAt(1)!!.select()
 
             // Matches onPageScrolled for page 1: half the screen width, e.g. 540 px on a 1080 px
@@ -204,8 +209,8 @@ class FMAccountActivity: AppCompatActivity() {
 
     private fun initTabs(){
         (0 until 4).forEach {
-            val tab = findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).newTab()
-            findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).addTab(tab)
+            val tab = findViewById<TabLayout>(R.id.tabLayout).newTab()
+            findViewById<TabLayout>(R.id.tabLayout).addTab(tab)
         }
     }
 
@@ -215,34 +220,34 @@ class FMAccountActivity: AppCompatActivity() {
      */
     private fun introduceFeatures(){
         fun showShareFeature(){
-            com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
-                    com.getkeepsafe.taptargetview.TapTarget.forToolbarMenuItem(findViewById<Toolbar>(R.id.toolbar), R.id.shareItem,
+            TapTargetView.showFor(this,
+                    TapTarget.forToolbarMenuItem(findViewById<Toolbar>(R.id.toolbar), R.id.shareItem,
                             "Share this player's statistics with your friends!")
                             .cancelable(true)
-                            .tintTarget(false), object: com.getkeepsafe.taptargetview.TapTargetView.Listener(){
+                            .tintTarget(false), object: TapTargetView.Listener(){
 
-                        override fun onTargetClick(view: com.getkeepsafe.taptargetview.TapTargetView) {
+                        override fun onTargetClick(view: TapTargetView) {
                             super.onTargetClick(view)
                             onShareClick()
                         }
                     })
         }
 
-        com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
-                com.getkeepsafe.taptargetview.TapTarget.forView(findViewById<Spinner>(R.id.overviewSpinner), "Change the season by clicking here")
+        TapTargetView.showFor(this,
+                TapTarget.forView(findViewById<Spinner>(R.id.overviewSpinner), "Change the season by clicking here")
                         .cancelable(true)
-                        .tintTarget(false), object: com.getkeepsafe.taptargetview.TapTargetView.Listener(){
-                    override fun onTargetClick(view: com.getkeepsafe.taptargetview.TapTargetView) {
+                        .tintTarget(false), object: TapTargetView.Listener(){
+                    override fun onTargetClick(view: TapTargetView) {
                         super.onTargetClick(view)
                         showShareFeature()
                     }
 
-                    override fun onTargetLongClick(view: com.getkeepsafe.taptargetview.TapTargetView?) {
+                    override fun onTargetLongClick(view: TapTargetView?) {
                         super.onTargetLongClick(view)
                         showShareFeature()
                     }
 
-                    override fun onTargetCancel(view: com.getkeepsafe.taptargetview.TapTargetView?) {
+                    override fun onTargetCancel(view: TapTargetView?) {
                         super.onTargetCancel(view)
                         showShareFeature()
                     }
@@ -296,8 +301,8 @@ class FMAccountActivity: AppCompatActivity() {
 
     private fun initPagers(){
         pagerAdapter =  PagerAdapter(supportFragmentManager, currentSectionFragments)
-        findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerView)
-                .addOnPageChangeListener(object: android.support.v4.view.ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.viewPagerView)
+                .addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
 
                     }
@@ -318,14 +323,14 @@ class FMAccountActivity: AppCompatActivity() {
 
         // Keeps all four section pages alive so refreshing them does not depend on which page is
         // visible.
-        findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerView).offscreenPageLimit = 4
-        findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerView).adapter = pagerAdapter
-        findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerView).addOnPageChangeListener(
-                TabLayout.TabLayoutOnPageChangeListener(findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)))
-        findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout).addOnTabSelectedListener(
+        findViewById<ViewPager>(R.id.viewPagerView).offscreenPageLimit = 4
+        findViewById<ViewPager>(R.id.viewPagerView).adapter = pagerAdapter
+        findViewById<ViewPager>(R.id.viewPagerView).addOnPageChangeListener(
+                TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(R.id.tabLayout)))
+        findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(
                 object : TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab) {
-                        findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerView).currentItem = tab.position
+                        findViewById<ViewPager>(R.id.viewPagerView).currentItem = tab.position
                     }
 
                     override fun onTabUnselected(tab: TabLayout.Tab) {

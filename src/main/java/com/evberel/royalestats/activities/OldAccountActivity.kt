@@ -58,22 +58,22 @@ class OldAccountActivity : AppCompatActivity() {
         val gson = Gson()
         val account = gson.fromJson(accountText, OldAccount::class.java)
 
-        val accountNameView = findViewById(R.id.accountNameView) as TextView
+        val accountNameView = findViewById<TextView>(R.id.accountNameView)
         accountNameView.text = account.name
 
-        val accountPlatformView = findViewById(R.id.accountPlatformView) as TextView
+        val accountPlatformView = findViewById<TextView>(R.id.accountPlatformView)
         accountPlatformView.text = account.platform
 
         accountName = account.name
 
         // Determine our backgrounds
-        val random = account.name.length % 2;
+        val backgroundIndex = account.name.length % 2
 
         //set background
         try {
-            findViewById<ImageView>(R.id.bg).setImageResource(backgrounds[random])
+            findViewById<ImageView>(R.id.bg).setImageResource(backgrounds[backgroundIndex])
         } catch (e: OutOfMemoryError) {
-            findViewById<ImageView>(R.id.bg).setImageResource(smallBackgrounds[random])
+            findViewById<ImageView>(R.id.bg).setImageResource(smallBackgrounds[backgroundIndex])
         }
 
         val sectionFragments = ArrayList<Fragment>()
@@ -200,7 +200,7 @@ class OldAccountActivity : AppCompatActivity() {
         super.onResume()
 
         // Check whether the app is ran for the first time
-        val prefs = getSharedPreferences("shareFeature", 0)
+        val prefs = getSharedPreferences("shareFeature", MODE_PRIVATE)
         if (prefs.getBoolean("firstrun", true)) {
             prefs.edit().putBoolean("firstrun", false).apply()
             handler.postDelayed({introduceShareFeature()}, 250)

@@ -31,7 +31,6 @@ class ReadNewsItemActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun bind(newsItem : NewsItem) {

@@ -39,10 +39,10 @@ class AccountMiniatureAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountMiniatureView {
-        val viewHolder =
+        val cardView =
                 LayoutInflater.from(parent.context).inflate(R.layout.viewholder_accountminiature, parent, false) as CardView
 
-        return AccountMiniatureView(viewHolder)
+        return AccountMiniatureView(cardView)
     }
 
     override fun onBindViewHolder(holder: AccountMiniatureView, position: Int) {
@@ -69,22 +69,22 @@ class AccountMiniatureAdapter(
             "Top 10/5/3" -> {
                 // top10 holds the per-mode threshold. For example, in Duo with top10 = 12 the row
                 // shows "Top 5: 12".
-                val k = when (gameMode) {
+                val label = when (gameMode) {
                     "Solo" -> "Top 10: "
                     "Duo" -> "Top 5: "
                     "Squad" -> "Top 3: "
                     else -> throw IllegalArgumentException("Gamemode not found.")
                 }
-                k + top10
+                label + top10
             }
             "Top 25/12/6" -> {
-                val k = when (gameMode) {
+                val label = when (gameMode) {
                     "Solo" -> "Top 25: "
                     "Duo" -> "Top 12: "
                     "Squad" -> "Top 6: "
                     else -> throw IllegalArgumentException("Gamemode not found.")
                 }
-                k + top25
+                label + top25
             }
             else -> throw IllegalArgumentException("Sortingtype not found.")
         }

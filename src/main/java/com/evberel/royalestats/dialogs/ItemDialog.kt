@@ -33,7 +33,6 @@ class ItemDialog(context: Context) {
 
         builder.setView(rootView)
             .setNegativeButton("Close") { _, _ ->}
-            .create()
 
         // Views are looked up by child position in dialog_item, not by id. Reordering that layout
         // makes these casts throw at construction.
